@@ -1,0 +1,47 @@
+package com.calvotor.kingdomconquest3.webview;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.calvotor.kingdomconquest3.ActivityGame;
+import com.calvotor.kingdomconquest3.HLDebug;
+
+final public class HLWebViewInterface
+{
+    public static void PrepareWebViewHeaderField(String key, String val)
+    {
+        // Header values may carry credentials, so only the field name is logged
+        HLDebug.Log("HL_WEBVIEW", "Adding header field pair (" + key + ")");
+        // A repeated key replaces its earlier value. Pairs must be added before Open to reach the
+        // first request.
+        HLWebViewActivity.AddHeaderPair(key, val);
+    }
+    
+    public static void Open(String url, String exitCommand, boolean allowExternal)
+    {
+        Activity activity = ActivityGame.GetActivity();
+        Intent newWebView = new Intent(activity, HLWebViewActivity.class);
+        newWebView.putExtra("url", url);
+        newWebView.putExtra("exitCommand", exitCommand);
+        // When false, navigation is limited to url's host, compared ignoring case.
+        newWebView.putExtra("allowExternal", allowExternal);
+        ActivityGame.GetActivity().startActivity(newWebView);
+    }
+    
+    public static void OpenWithHTML(String html, String baseUrl, String exitCommand)
+    {
+        Activity activity = ActivityGame.GetActivity();
+        Intent newWebView = new Intent(activity, HLWebViewActivity.class);
+        newWebView.putExtra("html", html);
+        newWebView.putExtra("baseUrl", baseUrl);
+        newWebView.putExtra("exitCommand", exitCommand);
+        // This must stay true because no url extra is set here, and the activity parses url only
+        // when external links are blocked.
+        newWebView.putExtra("allowExternal", true);
+        ActivityGame.GetActivity().startActivity(newWebView);
+    }
+    
+    public static void Close()
+    {
+    }
+}
