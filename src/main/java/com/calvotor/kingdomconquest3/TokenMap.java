@@ -12,6 +12,10 @@ public class TokenMap
 	 * Passed to gcm.register when ActivityGame requests the push token.
 	 */
 	public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+	/**
+	 * The store's Base64 X.509 public key that purchase signatures are verified against.
+	 */
+	public static final String GCM_BASE64_RSA = "YOUR_GCM_BASE64_RSA";
 	public static final String WEBVIEW_URL = "url";
 	public static final String WEBVIEW_HTML = "html";
 	public static final String WEBVIEW_BASE_URL = "baseUrl";
