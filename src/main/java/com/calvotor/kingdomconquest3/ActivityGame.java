@@ -18,6 +18,8 @@ import com.calvotor.hlsdk.identification.Platform;
 import com.calvotor.hlsdk.identification.Registration;
 import com.calvotor.kingdomconquest3.analytics.HLAnalyticsInterface;
 import com.calvotor.kingdomconquest3.notifications.HLNotificationInterface;
+import com.calvotor.kingdomconquest3.store.HLBillingService;
+import com.calvotor.kingdomconquest3.store.HLStoreInterface;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -33,6 +35,7 @@ public final class ActivityGame extends UnityPlayerNativeActivity
 	private static boolean s_isTablet = false;
 	
 	private static String s_GCMToken = "";
+	private static HLBillingService s_billingService;
 	
 	@Override
 	protected void onCreate(Bundle icicle)
@@ -52,11 +55,23 @@ public final class ActivityGame extends UnityPlayerNativeActivity
 			editor.commit();
 		}
 		HLDebug.Log(HLDebug.TAG_GENERAL, "First run = " + s_firstRun);
+		// The service's helper binds through s_activity, so it is created only once that is set.
+		s_billingService = new HLBillingService();
+		HLStoreInterface.SetBillingService(s_billingService);
 		// Runs after s_firstRun is settled, because the background task passes it to analytics
 		// init.
 		StartupServices();
 		CalcTabletDevice();
 		InitImmersiveMode();
+		// A notification that opened the game carries its deep-linking parameters.
+		HLNotificationInterface.ParseBundle(getIntent().getExtras());
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		HLNotificationInterface.ParseBundle(intent.getExtras());
 	}
 	
 	@Override
@@ -156,7 +171,11 @@ public final class ActivityGame extends UnityPlayerNativeActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		HLDebug.Log(HLDebug.TAG_GENERAL, "Activity result(" + requestCode + ", " + resultCode + ", " + data + ")");
-		super.onActivityResult(requestCode, resultCode, data);
+		// The purchase screen's answer ends the purchase flow.
+		if(!s_billingService.HandleActivityResult(requestCode, resultCode, data))
+		{
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	
 	@Override

@@ -1,10 +1,8 @@
 package com.calvotor.kingdomconquest3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
@@ -12,6 +10,8 @@ import android.util.Log;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -21,49 +21,32 @@ import java.util.List;
  * Plays the Android side for the tests: launches ActivityGame as the launcher does, and reads
  * what the stand-ins wrote for Unity and the HLSDK.
  */
-final class GameHost
+public final class GameHost
 {
 	/**
-	 * Starts the launcher activity that the manifest names and waits for its start-up task,
-	 * which ends by sending OnGCMRegistration.
+	 * Starts the launcher activity that the manifest names, then runs its start-up task once the
+	 * activity is up, as the slow network calls of that task make it on a device.
 	 */
-	static ActivityController<ActivityGame> Launch()
+	public static ActivityController<ActivityGame> Launch()
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertEquals(ActivityGame.class.getName(), launch.getComponent().getClassName());
-		int registrations = UnityMessages("OnGCMRegistration").size();
-		ActivityController<ActivityGame> game = Robolectric.buildActivity(ActivityGame.class, launch).setup();
-		WaitFor("OnGCMRegistration", registrations + 1);
-		return game;
+		return Launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
 	}
 
-	/**
-	 * Idles the main looper until Unity has received count messages of the method.
-	 */
-	static void WaitFor(String method, int count)
+	public static ActivityController<ActivityGame> Launch(Intent intent)
 	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while(UnityMessages(method).size() < count && System.currentTimeMillis() < deadline)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch(InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
+		assertEquals(ActivityGame.class.getName(), intent.getComponent().getClassName());
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<ActivityGame> game = Robolectric.buildActivity(ActivityGame.class, intent).setup();
+		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("Unity waited for " + method, UnityMessages(method).size() >= count);
+		return game;
 	}
 
 	/**
 	 * The messages that the plug-in sent to Unity's NativePlugin object through the method.
 	 */
-	static List<String> UnityMessages(String method)
+	public static List<String> UnityMessages(String method)
 	{
 		List<String> messages = new ArrayList<String>();
 		String prefix = TokenMap.UNITY_PLUGIN_NAME + "." + method + ": ";
@@ -80,7 +63,7 @@ final class GameHost
 	/**
 	 * What the HLSDK stand-ins would have sent to the studio's servers.
 	 */
-	static List<String> HlsdkRecords()
+	public static List<String> HlsdkRecords()
 	{
 		List<String> records = new ArrayList<String>();
 		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("HLSDK"))

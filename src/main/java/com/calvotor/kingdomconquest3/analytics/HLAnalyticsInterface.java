@@ -38,6 +38,8 @@ public final class HLAnalyticsInterface
 		}
 		else
 		{
+			// Set first, because StartSession only starts a session once analytics is initialized.
+			m_analyticsInitialized = true;
 			StartSession();
 
 		    ActivityGame.GetActivity().getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
@@ -79,8 +81,6 @@ public final class HLAnalyticsInterface
 				if (processorVendor != null) deviceInfoEvent.AddParameter("cpuVendor", processorVendor);				
 				deviceInfoEvent.Send();
 			}
-			
-			m_analyticsInitialized = true;
 		}
 	}
   

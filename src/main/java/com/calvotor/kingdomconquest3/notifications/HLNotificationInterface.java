@@ -141,6 +141,12 @@ public final class HLNotificationInterface
 		// get Android context
 		Context appContext = ActivityGame.GetAppContext();
 
+		// The parameters travel with the notification into the intent that opens the game.
+		ArrayList<StringPair> deepLinkingData = new ArrayList<StringPair>();
+		for(Map.Entry<String, String> param : m_notificationParams.entrySet())
+		{
+			deepLinkingData.add(new StringPair(param.getKey(), param.getValue()));
+		}
 		if(!m_notificationParams.isEmpty()) 
 		{
 			m_notificationParams.clear();
@@ -163,6 +169,7 @@ public final class HLNotificationInterface
 		// create intent & set our notification data
         Intent intent = new Intent(appContext, LocalNotificationReciever.class);
 		intent.putExtra(MESSAGE_ID, message);
+		intent.putExtra(NOTIF_BUNDLE_ID, deepLinkingData);
 		
 		// create pending intent for the notification & assign to intent
 		final int requestCodeUInt = requestCode;

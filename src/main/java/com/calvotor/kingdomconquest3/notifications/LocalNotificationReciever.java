@@ -33,6 +33,7 @@ public class LocalNotificationReciever extends BroadcastReceiver
 			HLDebug.Log("HL_NOTIFICATIONS", "Local Notification Received - " + bundle.toString());
 			
 			Intent notificationIntent = new Intent(context, ActivityGame.class);
+			notificationIntent.putExtra(HLNotificationInterface.NOTIF_BUNDLE_ID, bundle.getSerializable(HLNotificationInterface.NOTIF_BUNDLE_ID));
 			
 			// Request code 0 and notification id 1 are fixed, so each new notification replaces
 			// the one already shown rather than stacking.
