@@ -159,7 +159,9 @@ public final class HLNotificationInterface
 		// notifications for the same moment share one request code.
 		if(id == null || id.isEmpty())
 		{
-			requestCode = StringToCRC("" + timeLong);
+			// Stored under the same key, so that a cancel by type finds the alarm again.
+			id = "" + timeLong;
+			requestCode = StringToCRC(id);
 		}
 		else
 		{
