@@ -43,5 +43,10 @@ final public class HLWebViewInterface
     
     public static void Close()
     {
+        Activity webView = HLWebViewActivity.GetActivity();
+        if (webView != null)
+        {
+            webView.finish();
+        }
     }
 }
