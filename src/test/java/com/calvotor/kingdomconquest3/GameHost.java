@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

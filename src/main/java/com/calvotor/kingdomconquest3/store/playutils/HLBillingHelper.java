@@ -67,7 +67,6 @@ public class HLBillingHelper
     final Context mContext;
     final String mBase64PublicKey;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     boolean mSetupDone = false;
     int mPurchaseRequestID;
     OnIabPurchaseFinishedListener mPurchaseListener;
@@ -84,7 +83,7 @@ public class HLBillingHelper
      */
     public void startSetup(final OnIabSetupFinishedListener listener)
     {
-        mServiceConn = new ServiceConnection()
+        ServiceConnection connection = new ServiceConnection()
         {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service)
@@ -118,7 +117,7 @@ public class HLBillingHelper
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
+        if (!mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE))
         {
             listener.onIabSetupFinished(new HLBillingResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
