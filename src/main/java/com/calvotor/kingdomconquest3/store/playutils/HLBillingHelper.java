@@ -167,10 +167,7 @@ public class HLBillingHelper
     {
         try
         {
-            if (mService == null)
-            {
-                throw new HLBillingException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not set up.");
-            }
+            checkService();
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             checkResponse(buyIntentBundle.getInt("RESPONSE_CODE"), "Unable to buy " + sku);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -261,10 +258,7 @@ public class HLBillingHelper
         HLBillingResult result;
         try
         {
-            if (mService == null)
-            {
-                throw new HLBillingException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not set up.");
-            }
+            checkService();
             String continuationToken = null;
             do
             {
@@ -308,6 +302,14 @@ public class HLBillingHelper
             result = new HLBillingResult(HELPER_REMOTE_EXCEPTION, "Error consuming " + purchase.getSku() + ": " + e);
         }
         listener.onConsumeFinished(purchase, result);
+    }
+
+    private void checkService() throws HLBillingException
+    {
+        if (mService == null)
+        {
+            throw new HLBillingException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not set up.");
+        }
     }
 
     private static void checkResponse(int response, String message) throws HLBillingException
