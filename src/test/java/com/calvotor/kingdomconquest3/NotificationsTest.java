@@ -88,12 +88,13 @@ public class NotificationsTest
 		HLNotificationInterface.ScheduleNotification("a", TIME, "build", "castle-1");
 		HLNotificationInterface.ScheduleNotification("b", TIME, "build", "castle-2");
 		HLNotificationInterface.ScheduleNotification("c", TIME, "daily", "");
+		HLNotificationInterface.ScheduleNotification("e", TIME + 1, "daily", null);
 		HLNotificationInterface.ScheduleNotification("d", TIME, "gift", "gift-1");
 		HLNotificationInterface.CancelNotification("build", "castle-1");
 		HLNotificationInterface.CancelNotification("gift", "castle-2");
 		HLNotificationInterface.CancelNotificationByType("none");
-		assertEquals(3, m_alarms.getScheduledAlarms().size());
-		assertEquals(Map("castle-2", "build", String.valueOf(TIME), "daily", "gift-1", "gift"), Stored());
+		assertEquals(4, m_alarms.getScheduledAlarms().size());
+		assertEquals(Map("castle-2", "build", String.valueOf(TIME), "daily", String.valueOf(TIME + 1), "daily", "gift-1", "gift"), Stored());
 
 		HLNotificationInterface.Initialize(m_app);
 		HLNotificationInterface.CancelNotificationByType("daily");

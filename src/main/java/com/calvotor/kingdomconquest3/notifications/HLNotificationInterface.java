@@ -159,7 +159,7 @@ public final class HLNotificationInterface
 		// notifications for the same moment share one request code.
 		if(id == null || id.isEmpty())
 		{
-			// Stored under the same key, so that a cancel by type finds the alarm again.
+			// Stored under the same key, so that a cancel by type, or of all alarms, finds it again.
 			id = "" + timeLong;
 			requestCode = StringToCRC(id);
 		}
