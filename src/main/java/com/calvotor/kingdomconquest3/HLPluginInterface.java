@@ -6,29 +6,29 @@ public class HLPluginInterface
 {
 	public static String GetDeviceLocale()
 	{
-		HLDebug.Log("HL_GENERAL", "GetDeviceLocale()");
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceLocale()");
 		// Joins language and country with an underscore, e.g. "en" and "US" give "en_US"; an empty
 		// country gives "en_".
 		String locStr = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-		HLDebug.Log("HL_GENERAL", "GetDeviceLocale() => " + locStr);
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceLocale() => " + locStr);
 		return locStr;
 	}
 	
 	public static String GetDeviceCountryCode()
 	{
-		HLDebug.Log("HL_GENERAL", "GetDeviceCountryCode()");
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceCountryCode()");
 		String locStr = Locale.getDefault().getCountry();
-		HLDebug.Log("HL_GENERAL", "GetDeviceCountryCode() => " + locStr);
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceCountryCode() => " + locStr);
 		return locStr;
 	}
 	
 	public static String GetDeviceRegion()
 	{
-		HLDebug.Log("HL_GENERAL", "GetDeviceRegion()");
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceRegion()");
 		// A display name in the default locale's language, e.g. "United States", not a two-letter
 		// code.
 		String locStr = Locale.getDefault().getDisplayCountry();
-		HLDebug.Log("HL_GENERAL", "GetDeviceRegion() => " + locStr);
+		HLDebug.Log(HLDebug.TAG_GENERAL, "GetDeviceRegion() => " + locStr);
 		return locStr;
 	}
 }

@@ -55,7 +55,7 @@ public class AnalyticsEvent
 			if(sent == false)
 			{
 				final com.calvotor.hlsdk.error.Error.Type errorType = com.calvotor.hlsdk.error.Error.getLastError();
-				HLDebug.LogError("HL_ANALYTICS", "Failed to send analytics event. Error: " + errorType.toString());		
+				HLDebug.LogError(HLDebug.TAG_ANALYTICS, "Failed to send analytics event. Error: " + errorType.toString());		
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public final class HLAnalyticsInterface
 		if(success == false )
 		{
 			final com.calvotor.hlsdk.error.Error.Type errorType = com.calvotor.hlsdk.error.Error.getLastError();
-			HLDebug.LogError("HL_ANALYTICS", "Failed to initialise Metrics. Error: " + errorType.toString());
+			HLDebug.LogError(HLDebug.TAG_ANALYTICS, "Failed to initialise Metrics. Error: " + errorType.toString());
 			m_analyticsInitialized = false;
 		}
 		else
@@ -55,7 +55,7 @@ public final class HLAnalyticsInterface
 		        			// pressure of 0.57 is sent as 57.
 		        			Metrics.logTouchEvent(m_currentTouchMetricsScreen, (short)(int)event.getX(), (short)(int)event.getY(), (int)(event.getSize() * 100), (int)(event.getPressure() * 100));
 		        			
-		        			HLDebug.LogError("HL_ANALYTICS", "TOUCH EVENT IN " + m_currentTouchMetricsScreen + " : X= " + (int)(short)(int)event.getX() + ",Y= " + (int)(short)(int)event.getY() + ", Size= " + (int)(event.getSize() * 100) + ", Pressure= " + (int)(event.getPressure() * 100));
+		        			HLDebug.LogError(HLDebug.TAG_ANALYTICS, "TOUCH EVENT IN " + m_currentTouchMetricsScreen + " : X= " + (int)(short)(int)event.getX() + ",Y= " + (int)(short)(int)event.getY() + ", Size= " + (int)(event.getSize() * 100) + ", Pressure= " + (int)(event.getPressure() * 100));
 		        		}
 		        	}
 		        	
@@ -108,10 +108,10 @@ public final class HLAnalyticsInterface
 	public static void SendEvent(final AnalyticsEvent evt)
 	{
 		if (m_analyticsInitialized == false)
-			HLDebug.LogError("HL_ANALYTICS", "Losing analytics data? Analytics not initialized.");
+			HLDebug.LogError(HLDebug.TAG_ANALYTICS, "Losing analytics data? Analytics not initialized.");
 		else
 		{
-			HLDebug.Log("HL_ANALYTICS", "New Event - " + evt.GetType());
+			HLDebug.Log(HLDebug.TAG_ANALYTICS, "New Event - " + evt.GetType());
 			evt.Send();
 		}
 	}

@@ -50,7 +50,7 @@ public final class HLNotificationInterface
 	@SuppressLint("UseSparseArrays")
 	public static void Initialize(Context appContext)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "Notifications initialized");
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Notifications initialized");
 		m_cachedCRCs = new HashMap<String, Integer>();
 		m_activeAlarms = new HashMap<String, String>();
 		m_notificationParams = new HashMap<String, String>();
@@ -129,14 +129,14 @@ public final class HLNotificationInterface
 	
 	public static void ScheduleNotificationParams(String param, String value)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "Added Parameter " + param + " / " + value);
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Added Parameter " + param + " / " + value);
 		m_notificationParams.put(param, value);
 	}
 
 			
 	public static void ScheduleNotification(String message, long timeLong, String type, String id)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "Registering notification, message = " + message + " type = " + type + " id = " + id);
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Registering notification, message = " + message + " type = " + type + " id = " + id);
 		
 		// get Android context
 		Context appContext = ActivityGame.GetAppContext();
@@ -195,7 +195,7 @@ public final class HLNotificationInterface
 	// -- cancel a notification
 	private static void CancelNotificationByID(String identifier)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "CancelNotificationByID " + identifier);
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "CancelNotificationByID " + identifier);
 		
 		int idInt = StringToCRC(identifier);
 		// get Android context
@@ -214,19 +214,19 @@ public final class HLNotificationInterface
 		
 		if(pending != null)
 		{
-			HLDebug.Log("HL_NOTIFICATIONS", "Cancelling notification success " + identifier);
+			HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Cancelling notification success " + identifier);
 			AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pending);
 		}
 		else
 		{
-			HLDebug.LogError("HL_NOTIFICATIONS", "Failed to cancel notification, " + identifier + " not found.");
+			HLDebug.LogError(HLDebug.TAG_NOTIFICATIONS, "Failed to cancel notification, " + identifier + " not found.");
 		}
 	}
 	
 	public static void CancelNotification(String type, String id)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "CancelNotification " + type + " / " + id);
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "CancelNotification " + type + " / " + id);
 		// Returns early when no stored alarm has this type, so storage is only rewritten when a
 		// match may exist.
 		if(m_activeAlarms.containsValue(type))
@@ -257,7 +257,7 @@ public final class HLNotificationInterface
 	// -- removes registered local notifications of the given type
 	public static void CancelNotificationByType(String type)
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "CancelNotificationByType " + type);
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "CancelNotificationByType " + type);
 		if(m_activeAlarms.containsValue(type))
 		{
 			Iterator<Map.Entry<String, String>> alarmIt = m_activeAlarms.entrySet().iterator();
@@ -284,7 +284,7 @@ public final class HLNotificationInterface
 	
 	public static void CancelAllNotifications()
 	{
-		HLDebug.Log("HL_NOTIFICATIONS", "CancelAllNotifications");
+		HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "CancelAllNotifications");
 		if(!m_activeAlarms.isEmpty())
 		{
 			Iterator<Map.Entry<String, String>> alarmIt = null;
@@ -295,7 +295,7 @@ public final class HLNotificationInterface
 			}
 			catch(Exception e)
 			{
-				HLDebug.LogError("HL_NOTIFICATIONS", "CancelAllNotifications - failed to find alarmEntry, notification may be missed!");
+				HLDebug.LogError(HLDebug.TAG_NOTIFICATIONS, "CancelAllNotifications - failed to find alarmEntry, notification may be missed!");
 			}
 			
 		    while (alarmIt != null && alarmIt.hasNext())
@@ -310,7 +310,7 @@ public final class HLNotificationInterface
 		    	}
 		    	catch(Exception e)
 		    	{
-		    		HLDebug.LogError("HL_NOTIFICATIONS", "CancelAllNotifications - failed to query alarm contents, notification may be missed!");
+		    		HLDebug.LogError(HLDebug.TAG_NOTIFICATIONS, "CancelAllNotifications - failed to query alarm contents, notification may be missed!");
 		    	}
 		        	
 	        	// remove from storage

@@ -30,7 +30,7 @@ public class LocalNotificationReciever extends BroadcastReceiver
 			// retrieve data and log it if possible
 			Bundle bundle = intent.getExtras();
 			String message = bundle.getString(HLNotificationInterface.MESSAGE_ID);
-			HLDebug.Log("HL_NOTIFICATIONS", "Local Notification Received - " + bundle.toString());
+			HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Local Notification Received - " + bundle.toString());
 			
 			Intent notificationIntent = new Intent(context, ActivityGame.class);
 			notificationIntent.putExtra(HLNotificationInterface.NOTIF_BUNDLE_ID, bundle.getSerializable(HLNotificationInterface.NOTIF_BUNDLE_ID));
@@ -53,7 +53,7 @@ public class LocalNotificationReciever extends BroadcastReceiver
 			}
 			catch(Exception e)
 			{
-				HLDebug.LogError("HL_NOTIFICATIONS", "Failed to fetch resources for notification");
+				HLDebug.LogError(HLDebug.TAG_NOTIFICATIONS, "Failed to fetch resources for notification");
 			}
 			
 			builder.setDefaults(Notification.DEFAULT_SOUND);
@@ -65,7 +65,7 @@ public class LocalNotificationReciever extends BroadcastReceiver
 		}
 		catch(Exception e)
 		{
-			HLDebug.Log("HL_NOTIFICATIONS", "Local Notification Received - but data lost? Exception " + e.toString());
+			HLDebug.Log(HLDebug.TAG_NOTIFICATIONS, "Local Notification Received - but data lost? Exception " + e.toString());
 		}
 		
 	}

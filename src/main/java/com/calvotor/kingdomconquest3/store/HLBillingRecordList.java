@@ -25,7 +25,7 @@ public class HLBillingRecordList
 	
 	public static void Load()
 	{
-		HLDebug.Log("HL_BILLING", "Load - " + Loaded);
+		HLDebug.Log(HLDebug.TAG_BILLING, "Load - " + Loaded);
 
 		if (!Loaded)
 		{
@@ -44,7 +44,7 @@ public class HLBillingRecordList
 				}
 				catch (Exception e)
 				{
-					HLDebug.LogError("HL_BILLING", "Error " + e);
+					HLDebug.LogError(HLDebug.TAG_BILLING, "Error " + e);
 				}
 
 				// Gson returns null for an empty string, and a failed parse leaves the list unset.
@@ -54,18 +54,18 @@ public class HLBillingRecordList
 					pendingPaymentsList = new ArrayList<PendingPayment>();
 				}
 				
-				HLDebug.Log("HL_BILLING", "Loaded pending payments as - " + tempDecode + " - this built - " + pendingPaymentsList.size() + " records.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Loaded pending payments as - " + tempDecode + " - this built - " + pendingPaymentsList.size() + " records.");
 			}
 			else
 			{
 				pendingPaymentsList = new ArrayList<PendingPayment>();
-				HLDebug.Log("HL_BILLING", "Nothing to load in payments.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Nothing to load in payments.");
 			}
 
 			residentPurchaseList = new ArrayList<ResidentPurchase>();
 			Loaded = true;
 
-			HLDebug.Log("HL_BILLING", "Load done " + Loaded);
+			HLDebug.Log(HLDebug.TAG_BILLING, "Load done " + Loaded);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class HLBillingRecordList
 	 */
 	public static boolean Save()
 	{
-		HLDebug.Log("HL_BILLING", "SAVING");
+		HLDebug.Log(HLDebug.TAG_BILLING, "SAVING");
 		boolean result = false;
 
 		if (Loaded)
@@ -87,12 +87,12 @@ public class HLBillingRecordList
 			String tempEncode = json.toJson(pendingPaymentsList);
 			editor.putString(PENDING_PAYMENTS_KEY, tempEncode);
 
-			HLDebug.Log("HL_BILLING", "Saved pending payment records as - " + tempEncode);
+			HLDebug.Log(HLDebug.TAG_BILLING, "Saved pending payment records as - " + tempEncode);
 			result = editor.commit();
 		}
 		else
 		{
-			HLDebug.LogError("HL_BILLING", "Saved pending payment records FAILED due to records not being loaded.");
+			HLDebug.LogError(HLDebug.TAG_BILLING, "Saved pending payment records FAILED due to records not being loaded.");
 		}
 		
 		return result;
@@ -103,7 +103,7 @@ public class HLBillingRecordList
 	 */
 	public static void CreatePendingPayment(String purchaseRecordToken, String productId)
 	{
-		HLDebug.Log("HL_BILLING", "Added new payment record for " + purchaseRecordToken + " : " + productId);
+		HLDebug.Log(HLDebug.TAG_BILLING, "Added new payment record for " + purchaseRecordToken + " : " + productId);
 		PendingPayment record = new PendingPayment();
 		record.productId = productId;
 		record.purchaseRecordToken = purchaseRecordToken;
@@ -134,7 +134,7 @@ public class HLBillingRecordList
 			HLBillingRecordList.Load();
 		}
 
-		HLDebug.Log("HL_BILLING", "IsPurchaseInProgress " + purchaseRecordToken + " - " +productId);
+		HLDebug.Log(HLDebug.TAG_BILLING, "IsPurchaseInProgress " + purchaseRecordToken + " - " +productId);
 
 		boolean query = false;
 
@@ -147,20 +147,20 @@ public class HLBillingRecordList
 			if(record.productId != null && record.productId.equals(productId))
 			{
 				query = true;
-				HLDebug.Log("HL_BILLING", "IsPurchaseInProgress: productId : " + productId);
+				HLDebug.Log(HLDebug.TAG_BILLING, "IsPurchaseInProgress: productId : " + productId);
 				break;
 			}
 			else if(record.purchaseRecordToken != null && record.purchaseRecordToken.equals(purchaseRecordToken))
 			{
 				query = true;
-				HLDebug.Log("HL_BILLING", "IsPurchaseInProgress: purchaseRecrodToken : " + purchaseRecordToken);
+				HLDebug.Log(HLDebug.TAG_BILLING, "IsPurchaseInProgress: purchaseRecrodToken : " + purchaseRecordToken);
 				break;
 			}
 		}
 
 		if (!query)
 		{
-			HLDebug.Log("HL_BILLING", "IsPurchaseInProgress: NONE found!");
+			HLDebug.Log(HLDebug.TAG_BILLING, "IsPurchaseInProgress: NONE found!");
 		}
 
 		return query;
@@ -174,7 +174,7 @@ public class HLBillingRecordList
 			HLBillingRecordList.Load();
 		}
 
-		HLDebug.Log("HL_BILLING", "CompletePurchase: " + purchaseRecordToken + "   transId: " + transactionId );
+		HLDebug.Log(HLDebug.TAG_BILLING, "CompletePurchase: " + purchaseRecordToken + "   transId: " + transactionId );
 		String productToRemove = "";
 
 		// transactionId must not be null. The loop breaks right after removing, so the index shift
@@ -191,7 +191,7 @@ public class HLBillingRecordList
 			productToRemove = recordToRemove.productId;
 			returnPurchase = recordToRemove.purhcase;
 			residentPurchaseList.remove(recordToRemove);
-			HLDebug.Log("HL_BILLING", "ResidentPurchase found and removed.");
+			HLDebug.Log(HLDebug.TAG_BILLING, "ResidentPurchase found and removed.");
 			break;
 		}
 
@@ -205,7 +205,7 @@ public class HLBillingRecordList
 			{
 				pendingPaymentsList.remove(recordToRemove);
 				HLBillingRecordList.Save();
-				HLDebug.Log("HL_BILLING", "Pending payment found and removed.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Pending payment found and removed.");
 				break;
 			}
 		}

@@ -102,7 +102,7 @@ public class HLBillingService
 		@Override
 		public void onIabPurchaseFinished(int requestID, HLBillingResult result, Purchase purchase)
 		{
-			HLDebug.Log("HL_BILLING", "onIabPurchaseFinished result: " + result.toString());
+			HLDebug.Log(HLDebug.TAG_BILLING, "onIabPurchaseFinished result: " + result.toString());
 
 			// Every requestID must come from RequestPurchase, or productData is null. Removing the
 			// entry means each id is handled once.
@@ -120,13 +120,13 @@ public class HLBillingService
 			{
 				// The token travels on the purchase, so PaymentSuccess can send it as field 4.
 				purchase.setCallbackData(productData.purchaseRecordToken);
-				HLDebug.Log("HL_BILLING", "Purchased item " + productID);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Purchased item " + productID);
 				PaymentSuccess(purchase, 1, ProvideContentSource.Purchase);
 			}
 			break;
 			case 7:
 			{
-				HLDebug.Log("HL_BILLING", "Item already owned " + productID);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Item already owned " + productID);
 				// Ends the flow and then restores, so the owned item is reported through
 				// PaymentSuccess as RestoredPurchase.
 				m_helper.EndPurchase();
@@ -136,7 +136,7 @@ public class HLBillingService
 			break;
 			default:
 			{
-				HLDebug.Log("HL_BILLING", "Failed purchase, error " + result);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Failed purchase, error " + result);
 				PaymentFailed(productID, ProvideContentSource.Purchase, 1, purchaseResponse, productData.purchaseRecordToken);
 			}
 			break;
@@ -155,7 +155,7 @@ public class HLBillingService
 		int requestID = m_requestIDGen++;
 		PurchaseData purchasePair = new PurchaseData(productID, purchaseRecordToken);
 		m_requestRecords.put(requestID, purchasePair);
-		HLDebug.Log("HL_BILLING", "RequestPurchase - " + productID);
+		HLDebug.Log(HLDebug.TAG_BILLING, "RequestPurchase - " + productID);
 		try
 		{
 			ApplicationLifecycle.RegisterActivityLaunch();
@@ -163,7 +163,7 @@ public class HLBillingService
 		}
 		catch (Exception fail)
 		{
-			HLDebug.Log("HL_BILLING", "requestPurchase failed! " + fail.getMessage());
+			HLDebug.Log(HLDebug.TAG_BILLING, "requestPurchase failed! " + fail.getMessage());
 			m_ASyncHandlerState = ASyncHandlerState.STATE_INACTIVE;
 		}
 
@@ -214,9 +214,9 @@ public class HLBillingService
 
 		if (!m_billingSupported)
 		{
-			HLDebug.Log("HL_BILLING", "Restore transactions failed! Billing not supporterd.");
+			HLDebug.Log(HLDebug.TAG_BILLING, "Restore transactions failed! Billing not supporterd.");
 			// Failure flag 0 and count 0, matching "1\n<count>" on success.
-			UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreRestoreComplete", "0\n0");
+			UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreRestoreComplete", "0\n0");
 			result = false;
 		}
 		else
@@ -226,7 +226,7 @@ public class HLBillingService
 				@Override
 				public void run()
 				{
-					HLDebug.Log("HL_BILLING", "Restore transactions run.");
+					HLDebug.Log(HLDebug.TAG_BILLING, "Restore transactions run.");
 					m_helper.RestorePurchases(m_restoreInventoryListener);
 				}
 			};
@@ -292,23 +292,23 @@ public class HLBillingService
 			// 10
 			signature;
 
-		HLDebug.Log("HL_BILLING", "PaymentSuccess - " + productId);
-		UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreTransactionSuccess", debugBuffer);
+		HLDebug.Log(HLDebug.TAG_BILLING, "PaymentSuccess - " + productId);
+		UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreTransactionSuccess", debugBuffer);
 		// Lets CompletePayment with this transaction id return the purchase.
 		HLBillingRecordList.AddResidentPurchaseData(transactionId, productId, purchase);
 	}
 
 	protected void PaymentFailed(String productId, ProvideContentSource source, int quantity, int errorCode, String purchaseRecordToken)
 	{
-		HLDebug.Log("HL_BILLING", "PaymentFailed: " + productId);
+		HLDebug.Log(HLDebug.TAG_BILLING, "PaymentFailed: " + productId);
 		// Create a fake transaction ID so the purchase can still be
 		// completed even though it failed.
 
 		String transactionId = UUID.randomUUID().toString();
-		HLDebug.Log("HL_BILLING", "PaymentFailed : transactionId: " + transactionId );
+		HLDebug.Log(HLDebug.TAG_BILLING, "PaymentFailed : transactionId: " + transactionId );
 
 		HLBillingRecordList.AddResidentPurchaseData(transactionId, productId, null);
-		HLDebug.Log("HL_BILLING", "PaymentFailed - sending to unity.");
+		HLDebug.Log(HLDebug.TAG_BILLING, "PaymentFailed - sending to unity.");
 
 		final String debugBuffer =
 			productId  + "\n" +
@@ -316,7 +316,7 @@ public class HLBillingService
 			purchaseRecordToken + "\n" +
 			transactionId;
 		
-		UnityPlayer.UnitySendMessage("NativePlugin","OnStoreTransactionFailed", debugBuffer);		
+		UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME,"OnStoreTransactionFailed", debugBuffer);		
 	}	
 
 	protected void ConsumePurchase(Purchase purchase)
@@ -326,23 +326,23 @@ public class HLBillingService
 			@Override
 			public void onConsumeFinished(Purchase purchase, HLBillingResult result)
 			{
-				HLDebug.Log("HL_BILLING", "Consumed purchase for SKU " + purchase.getSku() + " Result: " + result);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Consumed purchase for SKU " + purchase.getSku() + " Result: " + result);
 			}
 		});
 	}
 
 	public HLBillingService()
 	{
-		HLDebug.Log("HL_BILLING", "Creating IAB helper.");
+		HLDebug.Log(HLDebug.TAG_BILLING, "Creating IAB helper.");
 		m_helper = new HLBillingHelper(ActivityGame.GetActivity(), TokenMap.GCM_BASE64_RSA);
 
-		HLDebug.Log("HL_BILLING", "Starting setup.");
+		HLDebug.Log(HLDebug.TAG_BILLING, "Starting setup.");
 		m_helper.startSetup(new HLBillingHelper.OnIabSetupFinishedListener()
 		{
 			@Override
 			public void onIabSetupFinished(HLBillingResult result)
 			{
-				HLDebug.Log("HL_BILLING", "Setup finished: " + result);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Setup finished: " + result);
 				// Until setup finishes, billing counts as supported.
 				m_billingSupported = result.isSuccess();
 			}
@@ -390,7 +390,7 @@ public class HLBillingService
 			// Process this block
 			if (!queryList.isEmpty())
 			{
-				HLDebug.Log("HL_BILLING", "Queued up " + queryList.size() + " entries.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Queued up " + queryList.size() + " entries.");
 
 				m_ASyncHandlerState = ASyncHandlerState.STATE_BUSY;
 
@@ -405,7 +405,7 @@ public class HLBillingService
 						}
 						catch (IllegalStateException e)
 						{
-							HLDebug.Log("HL_BILLING", "Error starting ASync Store update - " + e.getMessage());
+							HLDebug.Log(HLDebug.TAG_BILLING, "Error starting ASync Store update - " + e.getMessage());
 							for (String productid : queryList)
 							{
 								m_productCodeList.put(productid, ProductStateCode.None);
@@ -425,15 +425,15 @@ public class HLBillingService
 		@Override
 		public void onFetchSkuFinished(HLBillingResult result, Inventory inv)
 		{
-			HLDebug.Log("HL_BILLING", "Query inventory finished.");
+			HLDebug.Log(HLDebug.TAG_BILLING, "Query inventory finished.");
 
 			if (result.isFailure())
 			{
-				HLDebug.Log("HL_BILLING", "Failed to query inventory: " + result);
+				HLDebug.Log(HLDebug.TAG_BILLING, "Failed to query inventory: " + result);
 			}
 			else
 			{
-				HLDebug.Log("HL_BILLING", "Query inventory was successful.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Query inventory was successful.");
 
 				for (Iterator<Map.Entry<String, ProductStateCode>> i = m_productCodeList.entrySet().iterator(); i.hasNext();)
 				{
@@ -443,13 +443,13 @@ public class HLBillingService
 
 					if (skuDetails != null)
 					{
-						HLDebug.Log("HL_BILLING", "Found item - " + productID);
+						HLDebug.Log(HLDebug.TAG_BILLING, "Found item - " + productID);
 						// Putting to an existing key only replaces the value. It is not a
 						// structural change, so iterating entrySet is not disturbed.
 						m_productCodeList.put(productID, ProductStateCode.Done);
 						m_productList.put(productID, skuDetails);
 
-						UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreProductStateChanged", productID);
+						UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreProductStateChanged", productID);
 					}
 				}
 
@@ -465,16 +465,16 @@ public class HLBillingService
 		@Override	
 		public void onRestorePurchases(HLBillingResult result, Inventory inventory)
 		{
-			HLDebug.Log("HL_BILLING", "Restore purchases finished.");
+			HLDebug.Log(HLDebug.TAG_BILLING, "Restore purchases finished.");
 
 			if (result.isFailure())
 			{
-				HLDebug.Log("HL_BILLING", "Failed to restore inventory: " + result);
-				UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreRestoreComplete", "0\n0");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Failed to restore inventory: " + result);
+				UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreRestoreComplete", "0\n0");
 			}
 			else
 			{
-				HLDebug.Log("HL_BILLING", "Restore purchases was successful.");
+				HLDebug.Log(HLDebug.TAG_BILLING, "Restore purchases was successful.");
 
 				List<String> ownedSkus = inventory.getAllOwnedSkus();
 				for (String sku : ownedSkus)
@@ -490,25 +490,25 @@ public class HLBillingService
 						transactionId = "";
 					}
 
-					HLDebug.Log("HL_BILLING", "Restore:" + purchase.getSku());
+					HLDebug.Log(HLDebug.TAG_BILLING, "Restore:" + purchase.getSku());
 
 					// Purchase state 0 means purchased. Anything else is reported as failed with
 					// error code 1.
 					if(purchase.getPurchaseState() == 0)
 					{
-						HLDebug.Log("HL_BILLING", "Restore: success");
+						HLDebug.Log(HLDebug.TAG_BILLING, "Restore: success");
 						PaymentSuccess(purchase, 1, ProvideContentSource.RestoredPurchase);
 					}
 					else
 					{
-						HLDebug.Log("HL_BILLING", "Restore: fail");
+						HLDebug.Log(HLDebug.TAG_BILLING, "Restore: fail");
 						PaymentFailed(purchase.getSku(), ProvideContentSource.RestoredPurchase, 1, 1, transactionId);
 					}
 				}
 				
 			// Success flag and owned count, e.g. 3 owned SKUs give "1\n3".
 			final String transactionStr = "1\n" + ownedSkus.size();
-			UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreRestoreComplete", transactionStr);
+			UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreRestoreComplete", transactionStr);
 			
 			// Nothing owned, so clear pending records.
 				if(ownedSkus.size() == 0)

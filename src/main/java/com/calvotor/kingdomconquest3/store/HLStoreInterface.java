@@ -2,6 +2,7 @@ package com.calvotor.kingdomconquest3.store;
 
 import com.calvotor.kingdomconquest3.ActivityGame;
 import com.calvotor.kingdomconquest3.HLDebug;
+import com.calvotor.kingdomconquest3.TokenMap;
 import com.calvotor.kingdomconquest3.store.playutils.Purchase;
 import com.calvotor.kingdomconquest3.store.playutils.SkuDetails;
 import com.unity3d.player.UnityPlayer;
@@ -25,13 +26,13 @@ public class HLStoreInterface
         // Load in any purchase records we have not yet processed
         HLBillingRecordList.Load();
 
-        HLDebug.Log("HL_BILLING", "HLStoreInterface Initialise");
-        UnityPlayer.UnitySendMessage("NativePlugin", "OnStoreInitialised", "");
+        HLDebug.Log(HLDebug.TAG_BILLING, "HLStoreInterface Initialise");
+        UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "OnStoreInitialised", "");
     }
 
     public static void Start()
     {
-        HLDebug.Log("HL_BILLING", "HLStoreInterface Start");
+        HLDebug.Log(HLDebug.TAG_BILLING, "HLStoreInterface Start");
         s_billingService.RequestInventorySync();
         s_billingService.Update();
     }
@@ -43,7 +44,7 @@ public class HLStoreInterface
 
     public static int GetProductInfo(String productID)
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfo(" + productID + ")");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfo(" + productID + ")");
         HLBillingService.ProductStateCode productState = s_billingService.RequestProductInfo( productID );
         s_lastProductQuery = s_billingService.GetSKUDetails(productID);
         // The caller receives the enum's ordinal, so reordering ProductStateCode changes the
@@ -53,44 +54,44 @@ public class HLStoreInterface
 
     public static String GetProductInfoPrice()
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfoPrice()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfoPrice()");
         return s_lastProductQuery != null ? s_lastProductQuery.getPrice() : "";
     }
 
     public static String GetProductInfoPriceClean()
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfoPriceClean()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfoPriceClean()");
         return s_lastProductQuery != null ? s_lastProductQuery.getNumericalPrice() : "";
     }
 
     public static String GetProductInfoCurrencyCode()
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfoCurrencyCode()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfoCurrencyCode()");
         return s_lastProductQuery != null ? s_lastProductQuery.getCurrencyCode() : "";
     }
 
     public static String GetProductInfoName()
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfoName()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfoName()");
         return s_lastProductQuery != null ? s_lastProductQuery.getTitle() : "";
     }
 
     public static String GetProductInfoDesc()
     {
-        HLDebug.Log("HL_BILLING", "GetProductInfoDesc()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "GetProductInfoDesc()");
         return s_lastProductQuery != null ?  s_lastProductQuery.getDescription() : "";
     }
 
     public static void StoreReset()
     {
-        HLDebug.Log("HL_BILLING", "StoreReset()");
+        HLDebug.Log(HLDebug.TAG_BILLING, "StoreReset()");
         // Reset our previous product data.
         s_billingService.ResetProductInfo();
     }
 
     public static boolean RequestPayment(String productId, int quantity, String purchaseRecordToken)
     {
-        HLDebug.Log("HL_BILLING", "RequestPayment(" + productId + ", " + quantity + ", " + purchaseRecordToken + ")");
+        HLDebug.Log(HLDebug.TAG_BILLING, "RequestPayment(" + productId + ", " + quantity + ", " + purchaseRecordToken + ")");
         // The pending record is written before the purchase request so EndPurchaseFlow can match
         // the token later. It stays even when RequestPurchase returns false.
         HLBillingRecordList.CreatePendingPayment( purchaseRecordToken, productId );
@@ -104,7 +105,7 @@ public class HLStoreInterface
 
     public static void DirectPaymentResult(String productID, boolean result)
     {
-        HLDebug.Log("HL_BILLING", "DirectPaymentResult(" + productID + ", " + result + ")");
+        HLDebug.Log(HLDebug.TAG_BILLING, "DirectPaymentResult(" + productID + ", " + result + ")");
     }
 
     public static void SetBillingService( HLBillingService billingService )
@@ -122,7 +123,7 @@ public class HLStoreInterface
      */
     public static void EndPurchaseFlow( String purchaseRecordToken, String transactionId )
     {
-        HLDebug.Log("HL_BILLING", "EndPurchaseFlow(" + purchaseRecordToken + ", " + transactionId + ")" );
+        HLDebug.Log(HLDebug.TAG_BILLING, "EndPurchaseFlow(" + purchaseRecordToken + ", " + transactionId + ")" );
 
         // Verify the application has a record of requesting this purchase.  Fetch the related data.
         final Purchase purchase = HLBillingRecordList.CompletePayment(purchaseRecordToken, transactionId );
@@ -136,14 +137,14 @@ public class HLStoreInterface
                 @Override
                 public void run()
                 {
-                    HLDebug.Log("HL_BILLING", "ConsumePurchase(" + purchase + ")");
+                    HLDebug.Log(HLDebug.TAG_BILLING, "ConsumePurchase(" + purchase + ")");
                     s_billingService.ConsumePurchase( purchase );
                 }
             });
         }
         else
         {
-            HLDebug.Log("HL_BILLING", "Couldn't find a resident purchase record.");
+            HLDebug.Log(HLDebug.TAG_BILLING, "Couldn't find a resident purchase record.");
         }
     }
 

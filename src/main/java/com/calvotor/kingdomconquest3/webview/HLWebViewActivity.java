@@ -12,6 +12,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.calvotor.kingdomconquest3.TokenMap;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,13 +38,13 @@ public class HLWebViewActivity extends Activity
         
         // Extract bundle data
         Bundle bundle = getIntent().getExtras();
-        final String url = bundle.getString("url");
-        final String html = bundle.getString("html");
-        final String baseUrl = bundle.getString("baseUrl");
-        final String exitCommand = bundle.getString("exitCommand");
+        final String url = bundle.getString(TokenMap.WEBVIEW_URL);
+        final String html = bundle.getString(TokenMap.WEBVIEW_HTML);
+        final String baseUrl = bundle.getString(TokenMap.WEBVIEW_BASE_URL);
+        final String exitCommand = bundle.getString(TokenMap.WEBVIEW_EXIT_COMMAND);
         // A null host lets the client follow links to any host. Otherwise only the host of url is
         // allowed, so url must be set when allowExternal is false.
-        final String homeHost = bundle.getBoolean("allowExternal") ? null : Uri.parse(url).getHost();
+        final String homeHost = bundle.getBoolean(TokenMap.WEBVIEW_ALLOW_EXTERNAL) ? null : Uri.parse(url).getHost();
         
         runOnUiThread(new Runnable()
         {

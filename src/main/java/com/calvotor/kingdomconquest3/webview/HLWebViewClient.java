@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.calvotor.kingdomconquest3.HLDebug;
+import com.calvotor.kingdomconquest3.TokenMap;
 import com.unity3d.player.UnityPlayer;
 
 class HLWebViewClient extends WebViewClient
@@ -21,13 +22,13 @@ class HLWebViewClient extends WebViewClient
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-        HLDebug.LogError("HL_WEBVIEW", "Error (" + errorCode + ") - " + description);
+        HLDebug.LogError(HLDebug.TAG_WEBVIEW, "Error (" + errorCode + ") - " + description);
     }
     
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        HLDebug.Log("HL_WEBVIEW", "Loading URL - " + url);
+        HLDebug.Log(HLDebug.TAG_WEBVIEW, "Loading URL - " + url);
         
         Uri parseURL = Uri.parse(url);
         
@@ -36,7 +37,7 @@ class HLWebViewClient extends WebViewClient
         if (url.contains(m_exitCommand))
         {
             HLWebViewActivity.GetActivity().finish();
-            UnityPlayer.UnitySendMessage("NativePlugin", "WebViewClosed", parseURL.getPath());
+            UnityPlayer.UnitySendMessage(TokenMap.UNITY_PLUGIN_NAME, "WebViewClosed", parseURL.getPath());
         }
         else if (m_homeHost == null || m_homeHost.equalsIgnoreCase(parseURL.getHost()))
         {
@@ -44,7 +45,7 @@ class HLWebViewClient extends WebViewClient
         }
         else
         {
-            HLDebug.Log("HL_WEBVIEW", "External URL blocked (host = " + m_homeHost + ") (url = " + url + ")");
+            HLDebug.Log(HLDebug.TAG_WEBVIEW, "External URL blocked (host = " + m_homeHost + ") (url = " + url + ")");
         }
 
         // Always true: allowed URLs are reloaded here without the header map, and others are

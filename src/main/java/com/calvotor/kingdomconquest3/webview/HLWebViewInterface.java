@@ -5,13 +5,14 @@ import android.content.Intent;
 
 import com.calvotor.kingdomconquest3.ActivityGame;
 import com.calvotor.kingdomconquest3.HLDebug;
+import com.calvotor.kingdomconquest3.TokenMap;
 
 final public class HLWebViewInterface
 {
     public static void PrepareWebViewHeaderField(String key, String val)
     {
         // Header values may carry credentials, so only the field name is logged
-        HLDebug.Log("HL_WEBVIEW", "Adding header field pair (" + key + ")");
+        HLDebug.Log(HLDebug.TAG_WEBVIEW, "Adding header field pair (" + key + ")");
         // A repeated key replaces its earlier value. Pairs must be added before Open to reach the
         // first request.
         HLWebViewActivity.AddHeaderPair(key, val);
@@ -21,10 +22,10 @@ final public class HLWebViewInterface
     {
         Activity activity = ActivityGame.GetActivity();
         Intent newWebView = new Intent(activity, HLWebViewActivity.class);
-        newWebView.putExtra("url", url);
-        newWebView.putExtra("exitCommand", exitCommand);
+        newWebView.putExtra(TokenMap.WEBVIEW_URL, url);
+        newWebView.putExtra(TokenMap.WEBVIEW_EXIT_COMMAND, exitCommand);
         // When false, navigation is limited to url's host, compared ignoring case.
-        newWebView.putExtra("allowExternal", allowExternal);
+        newWebView.putExtra(TokenMap.WEBVIEW_ALLOW_EXTERNAL, allowExternal);
         ActivityGame.GetActivity().startActivity(newWebView);
     }
     
@@ -32,12 +33,12 @@ final public class HLWebViewInterface
     {
         Activity activity = ActivityGame.GetActivity();
         Intent newWebView = new Intent(activity, HLWebViewActivity.class);
-        newWebView.putExtra("html", html);
-        newWebView.putExtra("baseUrl", baseUrl);
-        newWebView.putExtra("exitCommand", exitCommand);
+        newWebView.putExtra(TokenMap.WEBVIEW_HTML, html);
+        newWebView.putExtra(TokenMap.WEBVIEW_BASE_URL, baseUrl);
+        newWebView.putExtra(TokenMap.WEBVIEW_EXIT_COMMAND, exitCommand);
         // This must stay true because no url extra is set here, and the activity parses url only
         // when external links are blocked.
-        newWebView.putExtra("allowExternal", true);
+        newWebView.putExtra(TokenMap.WEBVIEW_ALLOW_EXTERNAL, true);
         ActivityGame.GetActivity().startActivity(newWebView);
     }
     

@@ -55,7 +55,7 @@ public class SkuDetails
         // The locale fallback runs only when the JSON has no currency code.
         if( "".equals(mCurrencyCode) )
         {
-            HLDebug.Log("HL_BILLING", "Failed to pull currency code from JSON, trying to fetch from locale.");
+            HLDebug.Log(HLDebug.TAG_BILLING, "Failed to pull currency code from JSON, trying to fetch from locale.");
             try
             {
                 // Finds the ISO 4217 compliant code for the default locale.
@@ -69,7 +69,7 @@ public class SkuDetails
             }
             catch( IllegalArgumentException exception )
             {
-                HLDebug.Log("HL_BILLING", "Unable to get currency for default Locale.");
+                HLDebug.Log(HLDebug.TAG_BILLING, "Unable to get currency for default Locale.");
                 // Returning early leaves mNumericalPrice at "0.00" and skips price parsing
                 // entirely.
                 return;
@@ -113,7 +113,7 @@ public class SkuDetails
         }
         catch( Exception e )
         {
-            HLDebug.Log("HL_BILLING", "Can't fetch currency via code, trying to use Locale - " + e.getMessage() );
+            HLDebug.Log(HLDebug.TAG_BILLING, "Can't fetch currency via code, trying to use Locale - " + e.getMessage() );
             try
             {
                 // Finds the ISO 4217 compliant code for the default locale.
@@ -121,7 +121,7 @@ public class SkuDetails
             }
             catch( Exception ex )
             {
-                HLDebug.Log("HL_BILLING", "This failed too, using a regex - " + ex.getMessage() );
+                HLDebug.Log(HLDebug.TAG_BILLING, "This failed too, using a regex - " + ex.getMessage() );
             }
         }
 
@@ -145,11 +145,11 @@ public class SkuDetails
                 }
 
                 // Log
-                HLDebug.Log("HL_BILLING", "Converted (" + priceString + ") to (" + clean + ")");
+                HLDebug.Log(HLDebug.TAG_BILLING, "Converted (" + priceString + ") to (" + clean + ")");
             }
             catch( Exception e )
             {
-                HLDebug.Log("HL_BILLING", "Failed to convert to numerical price value.");
+                HLDebug.Log(HLDebug.TAG_BILLING, "Failed to convert to numerical price value.");
             }
         }
         else
@@ -175,7 +175,7 @@ public class SkuDetails
             }
             catch( Exception e )
             {
-                HLDebug.Log("HL_BILLING", "Completely failed to convert price.");
+                HLDebug.Log(HLDebug.TAG_BILLING, "Completely failed to convert price.");
                 // On any parse failure the raw display price is returned unchanged.
                 clean = priceString;
             }
