@@ -236,10 +236,10 @@ public final class ActivityGame extends UnityPlayerNativeActivity
 	{
 		try
 		{
-			// The threshold is a 6.5 inch diagonal, and squares are compared to avoid a second
+			// The threshold is a 6.5 inch diagonal, and squares are compared to avoid a
 			// sqrt. For example, 1080x1920 at 440 dpi gives 2.45 x 4.36 in, so diag² ≈ 25.1, which
 			// is under 42.25, so it counts as a phone.
-			final float minDiagonalInches = (float)Math.sqrt(42.25f);
+			final float minDiagonalInches = 6.5f;
 			DisplayMetrics metrics = new DisplayMetrics();
 			s_activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			float widthInches = metrics.widthPixels/metrics.xdpi;

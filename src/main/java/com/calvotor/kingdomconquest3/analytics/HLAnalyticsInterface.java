@@ -53,9 +53,9 @@ public final class HLAnalyticsInterface
 		        			// Coordinates pass through int to short, so values outside the short
 		        			// range wrap. Size and pressure are scaled by 100 and truncated, so a
 		        			// pressure of 0.57 is sent as 57.
-		        			Metrics.logTouchEvent(m_currentTouchMetricsScreen, (short)(int)event.getX(), (short)(int)event.getY(), (int)(event.getSize() * 100), (int)(event.getPressure() * 100));
+		        			Metrics.logTouchEvent(m_currentTouchMetricsScreen, (short)event.getX(), (short)event.getY(), (int)(event.getSize() * 100), (int)(event.getPressure() * 100));
 		        			
-		        			HLDebug.LogError(HLDebug.TAG_ANALYTICS, "TOUCH EVENT IN " + m_currentTouchMetricsScreen + " : X= " + (int)(short)(int)event.getX() + ",Y= " + (int)(short)(int)event.getY() + ", Size= " + (int)(event.getSize() * 100) + ", Pressure= " + (int)(event.getPressure() * 100));
+		        			HLDebug.LogError(HLDebug.TAG_ANALYTICS, "TOUCH EVENT IN " + m_currentTouchMetricsScreen + " : X= " + (short)event.getX() + ",Y= " + (short)event.getY() + ", Size= " + (int)(event.getSize() * 100) + ", Pressure= " + (int)(event.getPressure() * 100));
 		        		}
 		        	}
 		        	

@@ -174,11 +174,10 @@ public final class HLNotificationInterface
 		intent.putExtra(NOTIF_BUNDLE_ID, deepLinkingData);
 		
 		// create pending intent for the notification & assign to intent
-		final int requestCodeUInt = requestCode;
 		// With FLAG_UPDATE_CURRENT, scheduling again under the same request code reuses the
 		// pending intent with the new message, and AlarmManager replaces the earlier alarm instead
 		// of adding a second one.
-		PendingIntent pending = PendingIntent.getBroadcast(appContext, requestCodeUInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(appContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// create alarm & schedule
 		AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -206,11 +205,10 @@ public final class HLNotificationInterface
         
        
         // look up the existing pending intent without creating a new one
-        final int idIntFinal = idInt;
 		// A pending intent matches on request code and target class; extras are not compared, so
 		// the message is not needed here. FLAG_NO_CREATE returns null instead of creating one when
 		// nothing is scheduled.
-		PendingIntent pending = PendingIntent.getBroadcast(appContext, idIntFinal, intent, PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pending = PendingIntent.getBroadcast(appContext, idInt, intent, PendingIntent.FLAG_NO_CREATE);
 		
 		if(pending != null)
 		{

@@ -239,9 +239,7 @@ public class HLBillingService
 
 	protected SkuDetails GetSKUDetails(String productid)
 	{
-		SkuDetails info = m_productList.get(productid);
-
-		return info;
+		return m_productList.get(productid);
 	}
 
 	protected void RequestInventorySync()
