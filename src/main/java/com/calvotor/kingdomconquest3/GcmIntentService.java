@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with UPDATE_CURRENT means every push shares one PendingIntent, and each
 		// new one replaces the stored intent.
-		PendingIntent intent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 		notificationIntent,
 		PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -122,12 +122,12 @@ public class GcmIntentService extends IntentService
 			builder.setDefaults(Notification.DEFAULT_SOUND);
 		}
 		
-		builder.setContentIntent(intent);
+		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(true);
 		NotificationManager notManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = builder.build();
 		notification.setLatestEventInfo(context, title, message,
-		intent);
+		contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Fixed id 0, so each new push replaces the previous notification instead of adding
 		// another.

@@ -189,7 +189,7 @@ public class HLBillingRecordList
 			}
 
 			productToRemove = recordToRemove.productId;
-			returnPurchase = recordToRemove.purhcase;
+			returnPurchase = recordToRemove.purchase;
 			residentPurchaseList.remove(recordToRemove);
 			HLDebug.Log(HLDebug.TAG_BILLING, "ResidentPurchase found and removed.");
 			break;
@@ -221,7 +221,7 @@ public class HLBillingRecordList
 		ResidentPurchase newRecord = new ResidentPurchase();
 		newRecord.transactionId = transactionId;
 		newRecord.productId = productId;
-		newRecord.purhcase = purchase;
+		newRecord.purchase = purchase;
 	
 		residentPurchaseList.add(newRecord);
 	}
@@ -244,7 +244,7 @@ public class HLBillingRecordList
 
 	static class ResidentPurchase
 	{
-		public Purchase purhcase;
+		public Purchase purchase;
 		public String transactionId;
 		public String productId;
 	}

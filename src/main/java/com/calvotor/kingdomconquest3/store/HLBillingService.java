@@ -481,11 +481,11 @@ public class HLBillingService
 
 					// For failed restores, the callback data is sent as the record token. Null
 					// becomes "".
-					String transactionId = purchase.getCallbackData();	
+					String purchaseRecordToken = purchase.getCallbackData();	
 
-					if(transactionId == null)
+					if(purchaseRecordToken == null)
 					{
-						transactionId = "";
+						purchaseRecordToken = "";
 					}
 
 					HLDebug.Log(HLDebug.TAG_BILLING, "Restore:" + purchase.getSku());
@@ -500,7 +500,7 @@ public class HLBillingService
 					else
 					{
 						HLDebug.Log(HLDebug.TAG_BILLING, "Restore: fail");
-						PaymentFailed(purchase.getSku(), ProvideContentSource.RestoredPurchase, 1, 1, transactionId);
+						PaymentFailed(purchase.getSku(), ProvideContentSource.RestoredPurchase, 1, 1, purchaseRecordToken);
 					}
 				}
 				
